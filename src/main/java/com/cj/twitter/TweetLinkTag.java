@@ -176,7 +176,7 @@ public class TweetLinkTag extends BodyTagSupport
          }
          if (className != null)
          {
-            sb.append(" className=\"" + className + "\"");
+            sb.append(" class=\"" + className + "\"");
          }
          if (style != null)
          {
