@@ -1,5 +1,6 @@
 package com.cj.twitter;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -130,11 +131,11 @@ public class TweetLinkTag extends BodyTagSupport
          if (this.url == null)
          {
             HttpServletRequest req = (HttpServletRequest) this.pageContext.getRequest();
-            this.url = "http://" + req.getServerName();
+            this.url = req.getScheme() + "://" + req.getServerName();
             int port = req.getServerPort();
-            // Port 80 is left out of the URL; any other port, such as 8080, is appended as
-            // ":8080".
-            if (port != 80)
+            // The scheme's default port (80, or 443 for https) is left out of the URL; any other
+            // port, such as 8080, is appended as ":8080".
+            if (port != ("https".equals(req.getScheme()) ? 443 : 80))
             {
                this.url += (":" + port);
             }
@@ -167,7 +168,14 @@ public class TweetLinkTag extends BodyTagSupport
          }      
          // The status goes into a query parameter, so it is encoded after truncation and the 140
          // limit counts the unencoded characters.
-         status = URLEncoder.encode(status);
+         try
+         {
+            status = URLEncoder.encode(status, "UTF-8");
+         }
+         catch (UnsupportedEncodingException uex)
+         {
+            throw new JspException(uex);
+         }
    
          sb.append("<div");
          if (id != null)

@@ -35,6 +35,7 @@ public class TweetLinkTagTest
       when(pageContext.getRequest()).thenReturn(this.request);
       when(pageContext.getOut()).thenReturn(this.out);
       doAnswer(call -> this.page.append((String) call.getArgument(0))).when(this.out).write(anyString());
+      when(this.request.getScheme()).thenReturn("http");
       when(this.request.getServerName()).thenReturn("shop.test");
       when(this.request.getRequestURI()).thenReturn("/app/item.jsp");
       this.tag.setPageContext(pageContext);
@@ -63,12 +64,15 @@ public class TweetLinkTagTest
    }
 
    @Test
-   public void linksTheCurrentPageWithoutPort80() throws JspException
+   public void linksTheCurrentPageWithoutItsDefaultPort() throws JspException
    {
       when(this.request.getServerPort()).thenReturn(8080);
       assertEquals(link("http://shop.test:8080/app/item.jsp", "Tweet this"), use(null));
       when(this.request.getServerPort()).thenReturn(80);
       assertEquals(link("http://shop.test/app/item.jsp", "Tweet this"), use(null));
+      when(this.request.getScheme()).thenReturn("https");
+      when(this.request.getServerPort()).thenReturn(443);
+      assertEquals(link("https://shop.test/app/item.jsp", "Tweet this"), use(null));
    }
 
    @Test
