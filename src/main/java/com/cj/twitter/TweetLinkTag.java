@@ -153,13 +153,13 @@ public class TweetLinkTag extends BodyTagSupport
             status = this.url;
          }
          
-         int maxTitleSize = 140;      // twitter limits tweets to 140 char's max
-         if (status.length() > maxTitleSize)
+         int maxStatusSize = 140;      // twitter limits tweets to 140 char's max
+         if (status.length() > maxStatusSize)
          {
             if (this.title.length() > 0)
             {
                // reduce title to a size that fits into 140 characters
-               titleIndex = maxTitleSize - (this.url.length()+1);
+               titleIndex = maxStatusSize - (this.url.length()+1);
                if (titleIndex > 0)
                {
                   status = this.title.substring(0,titleIndex) + " " + this.url;  
